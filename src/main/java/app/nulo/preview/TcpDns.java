@@ -116,7 +116,7 @@ public final class TcpDns {
                 if (now - f.seen > 60000) { flows.remove(e.getKey()); continue; }
                 for (Segment s : f.pending) {
                     // Backoff of 1, 2, 4, then 8 seconds; after five sends the flow is dropped.
-                    long delay = Math.min(8000, 1000L << Math.min(s.attempts, 3));
+                    long delay = Math.min(8000, 1000L << Math.min(s.attempts - 1, 3));
                     if (now - s.at < delay) continue;
                     if (s.attempts >= 5) { flows.remove(e.getKey()); break; }
                     try { transmit(f, s); } catch (IOException ignored) { flows.remove(e.getKey()); break; }
