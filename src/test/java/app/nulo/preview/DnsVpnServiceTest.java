@@ -13,9 +13,9 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.net.DatagramPacket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,7 @@ import stubs.Upstream;
 /** DnsVpnService as the app starts it, through the tunnel and upstream stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DnsVpnServiceTest {
-    private final List<String> asked = new ArrayList<>();
+    private final List<String> asked = new CopyOnWriteArrayList<>();
     private HttpHandler dns, membership;
     private Activity activity;
     private ServiceController<DnsVpnService> service;
@@ -39,7 +39,7 @@ public class DnsVpnServiceTest {
     @Before public void open() throws Exception {
         Upstream.start();
         dns = Upstream.dns; membership = Upstream.membership;
-        Upstream.dns = (exchange -> { asked.add(exchange.getRequestHeaders().getFirst("Host")); dns.handle(exchange); });
+        Upstream.dns = exchange -> { asked.add(exchange.getRequestHeaders().getFirst("Host")); dns.handle(exchange); };
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -67,7 +67,7 @@ public class DnsVpnServiceTest {
     }
 
     @Test public void membersGetListedNamesBlockedBySettings() throws Exception {
-        Upstream.membership = (exchange -> Upstream.send(exchange, "application/json", "{\"active\": true}".getBytes(StandardCharsets.UTF_8)));
+        Upstream.membership = exchange -> Upstream.send(exchange, "application/json", "{\"active\": true}".getBytes(StandardCharsets.UTF_8));
         service = Start.connect(activity);
         MembershipClient client = new MembershipClient(activity);
         for (int i = 0; i < 100 && !client.canFilter(); i++) Thread.sleep(50);
@@ -115,12 +115,12 @@ public class DnsVpnServiceTest {
 
     @Test public void fragmentedQueryGetsAnAnswerSplitOverTheMtu() throws Exception {
         service = Start.connect(activity);
-        Upstream.dns = (exchange -> {
+        Upstream.dns = exchange -> {
             byte[] query = exchange.getRequestBody().readAllBytes(), answer = Arrays.copyOf(query, query.length + 100 * 16);
             answer[2] |= (byte) 0x80; DnsPacket.put16(answer, 6, 100);
             for (int at = query.length; at < answer.length; at += 16) { DnsPacket.put16(answer, at, 0xC00C); answer[at + 3] = 1; answer[at + 5] = 1; answer[at + 11] = 4; }
             Upstream.send(exchange, "application/dns-message", answer);
-        });
+        };
         for (byte[] fragment : Ipv4Fragments.split(udp(query("example.com")), 36)) send(fragment);
         Ipv4Fragments reassembly = new Ipv4Fragments();
         byte[] first = receive(), second = receive();
@@ -134,7 +134,7 @@ public class DnsVpnServiceTest {
     @Test public void failingUpstreamGetsServfail() throws Exception {
         service = Start.connect(activity);
         long errors = DnsVpnService.errors.get();
-        Upstream.dns = (exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+        Upstream.dns = exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); };
         assertEquals(2, rcode("example.com"));
         assertEquals(errors + 1, DnsVpnService.errors.get());
     }
