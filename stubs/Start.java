@@ -93,10 +93,13 @@ public class Start {
 
     /** Writes packet into the tunnel and returns the DNS payload of the next UDP packet out of it. */
     public static byte[] ask(byte[] packet) throws Exception {
-        ShadowVpnServiceBuilder.phone.send(new DatagramPacket(packet, packet.length));
+        send(packet);
         byte[] in = receive();
         return Arrays.copyOfRange(in, 28, in.length);
     }
+
+    /** Writes an IP packet into the tunnel. */
+    public static void send(byte[] packet) throws Exception { ShadowVpnServiceBuilder.phone.send(new DatagramPacket(packet, packet.length)); }
 
     /** The next IP packet out of the tunnel. */
     public static byte[] receive() throws Exception {

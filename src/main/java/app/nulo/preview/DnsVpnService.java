@@ -40,6 +40,8 @@ public class DnsVpnService extends VpnService {
     public static final AtomicLong passed = new AtomicLong();
     public static final AtomicLong errors = new AtomicLong();
     public static final AtomicLong lastSeen = new AtomicLong();
+    /** The config read while none is saved; MainActivity starts from it too. */
+    static final String DEFAULT_CONFIG = "{\"on\":true,\"mode\":\"balanced\",\"skip\":[],\"allow\":[]}";
     private volatile boolean running;
     private ParcelFileDescriptor tunnel;
     private Thread reader;
@@ -144,7 +146,7 @@ public class DnsVpnService extends VpnService {
             String host = DnsPacket.name(query);
             // Settings are re-read on every query, so changes apply immediately. 'allow' and
             // 'skip' must exist, since getJSONArray throws otherwise and the query gets SERVFAIL.
-            JSONObject settings = new JSONObject(getSharedPreferences("nulo", MODE_PRIVATE).getString("config", "{\"on\":true,\"mode\":\"balanced\",\"skip\":[],\"allow\":[]}"));
+            JSONObject settings = new JSONObject(getSharedPreferences("nulo", MODE_PRIVATE).getString("config", DEFAULT_CONFIG));
             long until = settings.optLong("until", 0);
             // Filtering applies when 'on' is set or a pause time 'until' has passed. It is always
             // off when membership.canFilter() is false.

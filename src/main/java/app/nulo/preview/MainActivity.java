@@ -22,8 +22,6 @@ import org.json.JSONObject;
 
 /** Connects and disconnects the filter, shows its status, pauses it and edits the config it reads. */
 public class MainActivity extends Activity {
-    /** The config DnsVpnService.resolveDNS reads until one is saved. */
-    private static final String DEFAULTS = "{\"on\":true,\"mode\":\"balanced\",\"skip\":[],\"allow\":[]}";
     private interface Change { void apply(JSONObject config) throws JSONException; }
 
     @Override protected void onCreate(Bundle state) {
@@ -75,7 +73,7 @@ public class MainActivity extends Activity {
     }
 
     private JSONObject config() throws JSONException {
-        return new JSONObject(getSharedPreferences("nulo", MODE_PRIVATE).getString("config", DEFAULTS));
+        return new JSONObject(getSharedPreferences("nulo", MODE_PRIVATE).getString("config", DnsVpnService.DEFAULT_CONFIG));
     }
 
     /** Saves the whole config object, so every key the service reads stays. */

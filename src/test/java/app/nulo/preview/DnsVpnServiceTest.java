@@ -11,7 +11,6 @@ import android.content.Context;
 
 import com.sun.net.httpserver.HttpHandler;
 
-import java.net.DatagramPacket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -153,6 +152,4 @@ public class DnsVpnServiceTest {
         service.get().onRevoke();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
-
-    private static void send(byte[] packet) throws Exception { ShadowVpnServiceBuilder.phone.send(new DatagramPacket(packet, packet.length)); }
 }
