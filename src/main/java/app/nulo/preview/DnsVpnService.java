@@ -48,7 +48,7 @@ public class DnsVpnService extends VpnService {
     private FileOutputStream output;
     private MembershipClient membership;
     private final Map<String, String> hosts = new HashMap<>();
-    private final ExecutorService workers = new ThreadPoolExecutor(4, 8, 20, java.util.concurrent.TimeUnit.SECONDS, new ArrayBlockingQueue<>(128), new ThreadPoolExecutor.AbortPolicy());
+    private final ExecutorService workers = new ThreadPoolExecutor(4, 8, 20, TimeUnit.SECONDS, new ArrayBlockingQueue<>(128), new ThreadPoolExecutor.AbortPolicy());
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
     private TcpDns tcp;
     private final Ipv4Fragments fragments = new Ipv4Fragments();
@@ -66,7 +66,7 @@ public class DnsVpnService extends VpnService {
             clock.scheduleAtFixedRate(() -> {
                 try { workers.execute(() -> { try { membership.refresh(); } catch (Exception ignored) {} }); }
                 catch (RejectedExecutionException ignored) {}
-            }, 0, 60, java.util.concurrent.TimeUnit.SECONDS);
+            }, 0, 60, TimeUnit.SECONDS);
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel("filter", "Protección DNS", NotificationManager.IMPORTANCE_LOW));
             PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
@@ -95,7 +95,7 @@ public class DnsVpnService extends VpnService {
             // writes nothing.
             running = true; connected = true;
             tcp = new TcpDns(this::resolveDNS, this::sendIP);
-            clock.scheduleAtFixedRate(() -> tcp.tick(), 1, 1, java.util.concurrent.TimeUnit.SECONDS);
+            clock.scheduleAtFixedRate(() -> tcp.tick(), 1, 1, TimeUnit.SECONDS);
             reader = new Thread(this::loop, "nulo-dns");
             reader.start();
         } catch (Exception ignored) { errors.incrementAndGet(); stopSelf(); }
