@@ -85,13 +85,13 @@ public final class DnsPacket {
             }
             // Only header and question are compared. The QR bit is cleared on a copy so end()
             // accepts it.
-            byte[] variableSections = Arrays.copyOf(response, end);
-            variableSections[2] &= 0x7F;
-            int answerEnd = end(variableSections);
+            byte[] echoed = Arrays.copyOf(response, end);
+            echoed[2] &= 0x7F;
+            int answerEnd = end(echoed);
             return answerEnd == end
-                    && name(variableSections).equals(name(query))
-                    && u16(variableSections, answerEnd - 4) == u16(query, end - 4)
-                    && u16(variableSections, answerEnd - 2) == u16(query, end - 2);
+                    && name(echoed).equals(name(query))
+                    && u16(echoed, answerEnd - 4) == u16(query, end - 4)
+                    && u16(echoed, answerEnd - 2) == u16(query, end - 2);
         } catch (IllegalArgumentException | IndexOutOfBoundsException unused) {
             return false;
         }
