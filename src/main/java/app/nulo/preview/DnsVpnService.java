@@ -159,16 +159,16 @@ public class DnsVpnService extends VpnService {
                 // "badexample.com".
                 if (host.equals(rule) || host.endsWith("." + rule)) allowed = true;
             }
-            String family = null;
+            String networkId = null;
             // Tries the host, then drops leading labels while a dot remains. "a.b.example.com"
             // checks itself, "b.example.com" and "example.com", never a bare single label.
             for (String candidate = host; candidate.contains("."); candidate = candidate.substring(candidate.indexOf('.') + 1)) {
-                if (hosts.containsKey(candidate)) { family = hosts.get(candidate); break; }
+                if (hosts.containsKey(candidate)) { networkId = hosts.get(candidate); break; }
             }
             JSONArray skipped = settings.getJSONArray("skip");
-            if (family != null) for (int i = 0; i < skipped.length(); i++) if (family.equals(skipped.getString(i))) allowed = true;
+            if (networkId != null) for (int i = 0; i < skipped.length(); i++) if (networkId.equals(skipped.getString(i))) allowed = true;
             // Blocked names get NXDOMAIN (rcode 3) without any upstream request.
-            if (enabled && !allowed && family != null) { blocked.incrementAndGet(); lastSeen.set(System.currentTimeMillis()); return DnsPacket.negative(query, 3); }
+            if (enabled && !allowed && networkId != null) { blocked.incrementAndGet(); lastSeen.set(System.currentTimeMillis()); return DnsPacket.negative(query, 3); }
             // The first endpoint is used only when filtering applies, the name is not allowed and
             // mode is not "custom".
             String endpoint = enabled && !allowed && !"custom".equals(settings.optString("mode", "balanced")) ? "https://dns.adguard-dns.com/dns-query" : "https://cloudflare-dns.com/dns-query";
