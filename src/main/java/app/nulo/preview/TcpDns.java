@@ -125,10 +125,10 @@ public final class TcpDns {
         }
     }
 
-    private void emit(Flow f, int flags, byte[] data, boolean ack) throws IOException {
-        // Only segments with ack set are queued for retransmission and advance next; pure ACKs
-        // reuse next without taking sequence space.
-        Segment s = new Segment(f.next, flags, data); if (ack) { f.pending.add(s); f.next = s.end; } transmit(f, s);
+    private void emit(Flow f, int flags, byte[] data, boolean retransmit) throws IOException {
+        // Only segments with retransmit set are queued for retransmission and advance next; pure
+        // ACKs reuse next without taking sequence space.
+        Segment s = new Segment(f.next, flags, data); if (retransmit) { f.pending.add(s); f.next = s.end; } transmit(f, s);
     }
     private void transmit(Flow f, Segment s) throws IOException {
         byte[] pkt = packet(f.template, s.seq, f.receive, s.flags, s.data); s.at = System.currentTimeMillis(); s.attempts++;
