@@ -4,6 +4,8 @@
 // always answers that this install is not a member.
 package stubs;
 
+import app.nulo.preview.DnsPacket;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -46,19 +48,14 @@ public final class Upstream {
     /** Answers a POSTed DNS query: an A record for a name in stubs/zone, NXDOMAIN otherwise. */
     private static void answer(HttpExchange exchange) throws IOException {
         byte[] query = exchange.getRequestBody().readAllBytes();
-        StringBuilder name = new StringBuilder();
-        int end = 12;
-        for (int label; (label = query[end++] & 0xFF) != 0; end += label) {
-            name.append(name.length() > 0 ? "." : "").append(new String(query, end, label, StandardCharsets.US_ASCII));
-        }
-        end += 4;
-        String host = name.toString().toLowerCase(), address = null;
+        String host = DnsPacket.name(query), address = null;
         for (String line : Files.readAllLines(Paths.get("stubs/zone"))) if (line.startsWith(host + " ")) address = line.substring(host.length() + 1);
         System.out.println(exchange.getRequestHeaders().getFirst("Host") + " asked for " + host);
-        ByteBuffer answer = ByteBuffer.allocate(end + 16).put(Arrays.copyOf(query, end));
-        answer.put(2, (byte) (0x80 | query[2] & 1)).put(3, (byte) (address == null ? 0x83 : 0x80)).putShort(6, (short) (address == null ? 0 : 1)).putInt(8, 0);
+        // The header and question, as a response with no records, rcode 3 (NXDOMAIN) or 0.
+        byte[] header = DnsPacket.negative(query, address == null ? 3 : 0);
+        ByteBuffer answer = ByteBuffer.allocate(header.length + 16).put(header);
         if (address != null) {
-            answer.putShort((short) 0xC00C).putShort((short) 1).putShort((short) 1).putInt(60).putShort((short) 4);
+            answer.putShort(6, (short) 1).putShort((short) 0xC00C).putShort((short) 1).putShort((short) 1).putInt(60).putShort((short) 4);
             for (String part : address.split("\\.")) answer.put((byte) Integer.parseInt(part));
         }
         send(exchange, "application/dns-message", Arrays.copyOf(answer.array(), answer.position()));
